@@ -435,7 +435,7 @@ public final class MainActivity extends Activity {
         updateStationVisibility();
         // A user who loses access while on the forecast page is sent back to current conditions.
         if (!pro && selectedPage == PAGE_FORECAST) showPage(PAGE_CURRENT);
-        if (currentReport != null) render(currentReport);
+        if (currentReport != null && !currentReport.isEmpty()) render(currentReport);
         if (changed && pro) {
             WindMonitor.applySchedule(this);
             requestNotificationPermission();
@@ -690,7 +690,7 @@ public final class MainActivity extends Activity {
     }
 
     private void openExternalStation(String stationId) {
-        if ("sallanches_000my".equals(stationId)) openSource(SOURCE_INFOCLIMAT_SALLANCHES);
+        if (Stations.FORECAST_SALLANCHES.equals(stationId)) openSource(SOURCE_INFOCLIMAT_SALLANCHES);
     }
 
     /**

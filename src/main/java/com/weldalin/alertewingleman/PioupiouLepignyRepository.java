@@ -105,9 +105,11 @@ public final class PioupiouLepignyRepository {
         double trend = recent.isEmpty() || previous.isEmpty() ? 0 : mean(recent) - mean(previous);
         // Absolute gap, so a reading ahead of the device clock also counts as stale.
         boolean stale = Math.abs(System.currentTimeMillis() - currentTime) > Duration.ofMinutes(25).toMillis();
-        return new WindSnapshot("lepigny", "LEPIGNY — Pioupiou 213", average, gust, currentAvg, weightedDirection,
+        WindSnapshot snapshot = new WindSnapshot("lepigny", "LEPIGNY — Pioupiou 213", average, gust, currentAvg, weightedDirection,
                 trend, Double.NaN, window.size(),
                 ZonedDateTime.ofInstant(Instant.ofEpochMilli(currentTime), ZONE).toLocalDateTime(), stale);
+        SnapshotStore.save(context, snapshot);
+        return snapshot;
     }
 
     private static double mean(List<Point> list) {
