@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +129,14 @@ final class AppTestSupport {
         } catch (Exception error) {
             throw new AssertionError(error);
         }
+    }
+
+    /** Pulls the page down as a finger does, then waits for the refresh. */
+    static void pullToRefresh(MainActivity activity, int swipeId) throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(swipeId);
+        SwipeRefreshLayout.OnRefreshListener listener = field(swipe, "mListener");
+        listener.onRefresh();
+        settle(activity);
     }
 
     /**

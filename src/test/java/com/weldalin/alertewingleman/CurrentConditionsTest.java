@@ -2,7 +2,7 @@ package com.weldalin.alertewingleman;
 
 import static com.weldalin.alertewingleman.AppTestSupport.grant;
 import static com.weldalin.alertewingleman.AppTestSupport.launch;
-import static com.weldalin.alertewingleman.AppTestSupport.settle;
+import static com.weldalin.alertewingleman.AppTestSupport.pullToRefresh;
 import static com.weldalin.alertewingleman.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,13 +31,6 @@ public class CurrentConditionsTest {
                 .steady("evionnaz", 16, 24, 90)
                 .steady("passy", 6.5, 11, 330)
                 .steady("lepigny", 5, 8.5, 300);
-    }
-
-    private static void pullToRefresh(MainActivity activity, int swipeId) throws Exception {
-        SwipeRefreshLayout swipe = activity.findViewById(swipeId);
-        SwipeRefreshLayout.OnRefreshListener listener = AppTestSupport.field(swipe, "mListener");
-        listener.onRefresh();
-        settle(activity);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.weldalin.alertewingleman;
 
 import static com.weldalin.alertewingleman.AppTestSupport.grant;
 import static com.weldalin.alertewingleman.AppTestSupport.launch;
+import static com.weldalin.alertewingleman.AppTestSupport.pullToRefresh;
 import static com.weldalin.alertewingleman.AppTestSupport.settle;
 import static com.weldalin.alertewingleman.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.GradientDrawable;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,15 +100,11 @@ public class ForecastTest {
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.forecastDaysContainer)).getChildCount());
 
         new AppTestSupport.Input().calmForecast().serve();
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.forecastSwipe);
-        SwipeRefreshLayout.OnRefreshListener listener = AppTestSupport.field(swipe, "mListener");
-        listener.onRefresh();
-        settle(activity);
+        pullToRefresh(activity, R.id.forecastSwipe);
         assertEquals("PAS DE CRÉNEAU", text(activity, R.id.forecastStatusTitle));
 
         new AppTestSupport.Input().serve();
-        listener.onRefresh();
-        settle(activity);
+        pullToRefresh(activity, R.id.forecastSwipe);
         assertEquals("PRÉVISIONS CONSERVÉES", text(activity, R.id.forecastStatusTitle));
         assertEquals(5, ((ViewGroup) activity.findViewById(R.id.forecastDaysContainer)).getChildCount());
         assertEquals(activity.getColor(R.color.muted), bannerColor(activity));
