@@ -49,10 +49,14 @@ final class WeatherStandIns {
         }
     }
 
+    private static JSONObject entry(JSONObject input, String station) {
+        JSONObject stations = input.optJSONObject("stations");
+        return stations == null ? null : stations.optJSONObject(station);
+    }
+
     /** The station's readings, oldest first, or null when the input leaves the station out. */
     private static List<Reading> readings(JSONObject input, String station) {
-        JSONObject stations = input.optJSONObject("stations");
-        JSONObject entry = stations == null ? null : stations.optJSONObject(station);
+        JSONObject entry = entry(input, station);
         if (entry == null) return null;
         JSONArray rows = entry.optJSONArray("readings");
         List<Reading> result = new ArrayList<>();
@@ -62,8 +66,7 @@ final class WeatherStandIns {
     }
 
     private static double water(JSONObject input, String station) {
-        JSONObject entry = input.optJSONObject("stations") == null ? null
-                : input.optJSONObject("stations").optJSONObject(station);
+        JSONObject entry = entry(input, station);
         return entry == null ? Double.NaN : entry.optDouble("water");
     }
 
