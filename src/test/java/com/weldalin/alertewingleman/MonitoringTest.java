@@ -15,8 +15,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -119,5 +123,24 @@ public class MonitoringTest {
         app().getSystemService(NotificationManager.class).cancelAll();
         assertTrue(runJob());
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void forecastTestNotificationNeedsProAndSaysWhetherTheWindReachesTheThreshold() throws Exception {
+        shadowOf((android.app.Application) app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        LocalDateTime start = LocalDate.now().plusDays(1).atTime(13, 0);
+        List<ForecastWindow> windows = Collections.singletonList(new ForecastWindow("martigny",
+                "Martigny / vallée du Rhône", "EVI — Evionnaz", start, start.plusHours(3), 9, 11, 16, 230));
+        NotificationHelper.showForecastTest(app(), windows, 10.5);
+        assertEquals(0, notifications().size());
+
+        grant("PRO");
+        NotificationHelper.showForecastTest(app(), windows, 10.5);
+        Notification calm = notifications().getNotification(4342);
+        assertEquals("🧪 TEST PRÉVISION — VENT CALME", calm.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Test de la prévision", calm.extras.getString(Notification.EXTRA_SUB_TEXT));
+        NotificationHelper.showForecastTest(app(), windows, 8);
+        assertEquals("🧪 TEST — Demain 13 h–16 h : SORS LE MATOS !",
+                notifications().getNotification(4342).extras.getString(Notification.EXTRA_TITLE));
     }
 }
