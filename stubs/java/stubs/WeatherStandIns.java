@@ -83,6 +83,7 @@ final class WeatherStandIns {
     static StandInServer.Reply meteoplug(Map<String, String> query, JSONObject input) {
         List<Reading> readings = readings(input, "vengeron");
         if (readings == null) return StandInServer.Reply.down("Meteoplug");
+        double water = water(input, "vengeron");
         StringBuilder page = new StringBuilder("<html><script>var data = [");
         if (WIND_CHART.equals(query.get("draw"))) {
             for (Reading reading : readings) {
@@ -90,8 +91,7 @@ final class WeatherStandIns {
                         chartDate(LocalDateTime.ofInstant(reading.time, ZURICH)),
                         number(reading.mean), number(reading.gust), number(reading.direction)));
             }
-        } else if (WATER_CHART.equals(query.get("draw")) && !Double.isNaN(water(input, "vengeron"))) {
-            double water = water(input, "vengeron");
+        } else if (WATER_CHART.equals(query.get("draw")) && !Double.isNaN(water)) {
             page.append(String.format(Locale.ROOT, "{date: %s,v0:%s,v1:%s},",
                     chartDate(LocalDateTime.now(ZURICH)), number(water), number(water)));
         } else {
@@ -114,7 +114,8 @@ final class WeatherStandIns {
                     .put("direction", reading.direction));
         }
         JSONObject data = new JSONObject().put("windChart", new JSONObject().put("serie", serie));
-        if (!Double.isNaN(water(input, id))) data.put("water", water(input, id));
+        double water = water(input, id);
+        if (!Double.isNaN(water)) data.put("water", water);
         return new StandInServer.Reply(200, "application/json", new JSONObject().put("stationData", data).toString());
     }
 
