@@ -9,13 +9,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.text.Layout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +34,60 @@ public class SettingsTest {
     private static void save(MainActivity activity, String threshold) {
         ((EditText) activity.findViewById(R.id.thresholdInput)).setText(threshold);
         activity.findViewById(R.id.saveButton).performClick();
+    }
+
+    /** Relative luminance, as the WCAG contrast ratio takes it. */
+    private static double luminance(int color) {
+        double sum = 0;
+        int[] channels = {Color.red(color), Color.green(color), Color.blue(color)};
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double value = channels[i] / 255.0;
+            sum += weights[i] * (value <= 0.03928 ? value / 12.92 : Math.pow((value + 0.055) / 1.055, 2.4));
+        }
+        return sum;
+    }
+
+    /** Checks, on the drawn screen, each enabled text's strongest pixel against the commonest pixel of its text box, its ground. */
+    private static void assertReadable(View view, Bitmap screen) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) assertReadable(((ViewGroup) view).getChildAt(i), screen);
+        } else if (view instanceof TextView && view.isEnabled() && ((TextView) view).length() > 0) {
+            TextView text = (TextView) view;
+            Layout layout = text.getLayout();
+            int[] at = new int[2];
+            text.getLocationInWindow(at);
+            int left = at[0] + text.getCompoundPaddingLeft(), top = at[1] + text.getTotalPaddingTop();
+            Map<Integer, Integer> counts = new HashMap<>();
+            for (int y = top + layout.getLineTop(0); y < top + layout.getLineBottom(layout.getLineCount() - 1); y++) {
+                for (int x = left + (int) layout.getLineLeft(0); x < left + layout.getLineRight(0); x++) {
+                    counts.merge(screen.getPixel(x, y), 1, Integer::sum);
+                }
+            }
+            double ground = luminance(counts.entrySet().stream().max(Map.Entry.comparingByValue()).get().getKey());
+            double contrast = 1;
+            for (int pixel : counts.keySet()) {
+                double lighter = Math.max(ground, luminance(pixel)), darker = Math.min(ground, luminance(pixel));
+                contrast = Math.max(contrast, (lighter + 0.05) / (darker + 0.05));
+            }
+            assertTrue(text.getText() + " contrast " + contrast, contrast >= 4.5);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h1400dp")
+    public void everySettingsTextBadgeIncludedStandsOutFromItsGround() throws Exception {
+        grant("BETA");
+        new AppTestSupport.Input().serve();
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.settingsTab).performClick();
+        AppTestSupport.settle(activity);
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        assertReadable(activity.findViewById(R.id.settingsPage), bitmap);
     }
 
     @Test
