@@ -99,9 +99,9 @@ public final class FfvlPassyRepository {
         double trend = (!first15.isEmpty() && !second15.isEmpty())
                 ? mean(second15) - mean(first15) : 0.0;
         double direction = circularDirection(recent30);
-        // Uses the absolute difference, so a reading stamped ahead of the device clock also counts
-        // as lag.
-        long inAppLagMinutes = Math.abs(Duration.between(current.time, LocalDateTime.now()).toMinutes());
+        // Uses the absolute difference, so a reading stamped ahead of the clock in the station zone
+        // also counts as lag.
+        long inAppLagMinutes = Math.abs(Duration.between(current.time, LocalDateTime.now(STATION_ZONE)).toMinutes());
         boolean stale = inAppLagMinutes > 25L;
 
         WindSnapshot snapshot = new WindSnapshot(

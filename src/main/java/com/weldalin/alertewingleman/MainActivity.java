@@ -241,10 +241,10 @@ public final class MainActivity extends Activity {
             getSharedPreferences("wing_updates", MODE_PRIVATE).edit().putBoolean("auto_check", isChecked).apply());
         IntentFilter updateFilter =
             new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // From API 33 the receiver is registered as not exported, so other apps can't deliver to
-        // it. Older platforms lack that overload.
+        // From API 33 the receiver is registered as exported: the download provider sends the
+        // completion from its own process. Older platforms lack that overload.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(updateDownloadReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(updateDownloadReceiver, updateFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(updateDownloadReceiver, updateFilter);
         }

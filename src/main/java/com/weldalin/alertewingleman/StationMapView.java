@@ -92,6 +92,8 @@ public final class StationMapView extends View {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScale(ScaleGestureDetector detector) {
                 if (!fullscreen) return false;
+                // A pinch is never a tap, even when the scale gesture ends before the last finger lifts.
+                dragging = true;
                 float old = scale;
                 // Recompute translation so the pixel under the fingers stays put. With scale 1 to
                 // 2, focus 100 and translate 0, translate becomes 100 - 100*2 = -100. Local point
@@ -282,6 +284,12 @@ public final class StationMapView extends View {
                     lastX = event.getX();
                     lastY = event.getY();
                 }
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // The finger left down pans on from where it is now, not from before the pinch.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
                 break;
             case MotionEvent.ACTION_UP:
                 if (!fullscreen) {

@@ -72,9 +72,9 @@ public final class VengeronRepository {
         double trend = previousPoints.isEmpty() ? 0.0 : mean(stablePoints) - mean(previousPoints);
         double direction = circularDirection(windowPoints);
         double waterTemperatureCelsius = getWaterTemperature(context);
-        // Station wall time carries no zone and is compared with the device's local clock. abs
+        // Station wall time carries no zone and is compared with the clock in the station zone. abs
         // makes a timestamp ahead of the clock count as age too.
-        long ageMinutes = Math.abs(Duration.between(latest.time, LocalDateTime.now()).toMinutes());
+        long ageMinutes = Math.abs(Duration.between(latest.time, LocalDateTime.now(STATION_ZONE)).toMinutes());
         // The snapshot is stale past 45 minutes of age, or with fewer than 4 samples in the
         // window.
         boolean stale = ageMinutes > 45 || windowPoints.size() < 4;

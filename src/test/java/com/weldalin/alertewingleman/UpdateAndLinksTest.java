@@ -21,6 +21,7 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,23 @@ public class UpdateAndLinksTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One touch event with a finger at each of xs, all at height y. */
+    private static void touch(View view, int action, float y, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = y;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     private static StationMapView findMap(View view) {
@@ -74,6 +93,11 @@ public class UpdateAndLinksTest {
         assertEquals(APK, shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
 
         shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        // The download provider sends the completion from its own process: only an exported receiver hears it.
+        ShadowApplication.Wrapper completion = shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+                .findFirst().get();
+        assertEquals(Context.RECEIVER_EXPORTED, completion.flags & Context.RECEIVER_EXPORTED);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(activity.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,5 +159,15 @@ public class UpdateAndLinksTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.infoclimat.fr/observations-meteo/temps-reel/sallanches/000MY.html",
                 page.getDataString());
+
+        // A pinch away from the cards, ended by lifting both fingers, is no tap: the selection stays.
+        touch(map, MotionEvent.ACTION_DOWN, 150, 550);
+        touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 550, 850);
+        for (int step = 1; step <= 3; step++) touch(map, MotionEvent.ACTION_MOVE, 150, 550 - 20 * step, 850 + 20 * step);
+        touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 490, 910);
+        touch(map, MotionEvent.ACTION_UP, 150, 490);
+        assertTrue(AppTestSupport.<Float>field(map, "scale") > 1f);
+        assertEquals(Stations.FORECAST_SALLANCHES, AppTestSupport.field(map, "selectedStation"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
