@@ -213,7 +213,7 @@ public final class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         applySystemBarInsets();
         bindViews();
-        ((TextView) findViewById(R.id.creditText)).setText(getString(R.string.app_credit, "1.30"));
+        ((TextView) findViewById(R.id.creditText)).setText(getString(R.string.app_credit, BuildConfig.VERSION_NAME));
         setSourceLinks();
         NotificationHelper.createChannel(this);
         requestNotificationPermission();
@@ -419,9 +419,9 @@ public final class MainActivity extends Activity {
             forecastDetailsContainer.removeAllViews();
             forecastHourlyContainer.removeAllViews();
             forecastDaysContainer.removeAllViews();
-            // Losing access also stops the job with id 1987 and clears every notification this app
+            // Losing access also stops the monitoring job and clears every notification this app
             // has posted.
-            getSystemService(JobScheduler.class).cancel(1987);
+            getSystemService(JobScheduler.class).cancel(WindMonitor.JOB_ID);
             getSystemService(NotificationManager.class).cancelAll();
         } else if (!lastPro) {
             // On the transition back to Pro, reload the saved settings to undo the unchecking done
@@ -591,9 +591,9 @@ public final class MainActivity extends Activity {
         mapLemanButton = findViewById(R.id.mapLemanButton);
         mapPassyButton = findViewById(R.id.mapPassyButton);
         mapMartignyButton = findViewById(R.id.mapMartignyButton);
-        mapLemanButton.setOnClickListener(view -> selectMapZone(0));
-        mapPassyButton.setOnClickListener(view -> selectMapZone(1));
-        mapMartignyButton.setOnClickListener(view -> selectMapZone(2));
+        mapLemanButton.setOnClickListener(view -> selectMapZone(StationMapView.ZONE_LEMAN));
+        mapPassyButton.setOnClickListener(view -> selectMapZone(StationMapView.ZONE_PASSY));
+        mapMartignyButton.setOnClickListener(view -> selectMapZone(StationMapView.ZONE_MARTIGNY));
         stationMap.setOpenFullscreenListener(this::openFullscreenMap);
         stationMap.setExternalStationListener(this::openExternalStation);
         thresholdInput = findViewById(R.id.thresholdInput);
@@ -624,7 +624,7 @@ public final class MainActivity extends Activity {
         updateAutoSwitch = findViewById(R.id.updateAutoSwitch);
         installedVersionValue = findViewById(R.id.installedVersionValue);
         checkUpdateButton = findViewById(R.id.checkUpdateButton);
-        installedVersionValue.setText("Version installée : v1.30");
+        installedVersionValue.setText("Version installée : v" + BuildConfig.VERSION_NAME);
         updateAutoSwitch.setChecked(getSharedPreferences("wing_updates", MODE_PRIVATE)
             .getBoolean("auto_check", true));
         currentSwipe = findViewById(R.id.currentSwipe);
@@ -707,7 +707,7 @@ public final class MainActivity extends Activity {
             + "Spot / balise concerné(e) : \n\n"
             + "Merci !\n\n"
             + "— Informations techniques —\n"
-            + "Version de l’application : 1.30\n"
+            + "Version de l’application : " + BuildConfig.VERSION_NAME + "\n"
             + "Profil : " + state.type + "\n"
             + "Téléphone : " + Build.MANUFACTURER + " " + Build.MODEL + "\n"
             + "Android : " + Build.VERSION.RELEASE + "\n";
@@ -752,7 +752,7 @@ public final class MainActivity extends Activity {
                 if (isDestroyed()) return;
                 updateChecking = false;
                 if (manual) checkUpdateButton.setText(label);
-                if (result != null && result.versionCode > 38) showUpdateDialog(result);
+                if (result != null && result.versionCode > BuildConfig.VERSION_CODE) showUpdateDialog(result);
             });
         });
     }

@@ -60,7 +60,7 @@ public final class NotificationHelper {
         createChannel(context);
 
         Intent openIntent = new Intent(context, MainActivity.class)
-                .putExtra("open_page", 0)
+                .putExtra(MainActivity.EXTRA_OPEN_PAGE, MainActivity.PAGE_CURRENT)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 is kept apart from the forecast's code 1. PendingIntent matching ignores
         // extras, so sharing a code would overwrite the open_page value of the other notification.
@@ -153,9 +153,9 @@ public final class NotificationHelper {
         createChannel(context);
 
         Intent openIntent = new Intent(context, MainActivity.class)
-                .putExtra("open_page", 2)
+                .putExtra(MainActivity.EXTRA_OPEN_PAGE, MainActivity.PAGE_FORECAST)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 1 opens page 2 without clobbering the wind alert's intent.
+        // Request code 1 opens the forecast page without clobbering the wind alert's intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -107,7 +107,7 @@ public final class WindHistoryView extends View {
     drawGrid(canvas, left, right, top, bottom, ceiling);
     // The slot count of eight matches drawTimeLabels, where i runs to 8 at 30 minutes each. Each
     // bar fills 52% of its slot.
-    float slot = (right - left) / 8f;
+    float slot = (right - left) / WindHistoryBuckets.BUCKET_COUNT;
     float barWidth = slot * .52f;
     float radius = dp(3);
     int saved = canvas.save();
@@ -166,13 +166,12 @@ public final class WindHistoryView extends View {
     float span = right - left;
     // Every second slot boundary gets a label, giving five labels one hour apart. The end labels
     // are aligned inward so they stay inside the plot.
-    for (int i = 0; i <= 8; i += 2) {
-      // Each bucket spans 30 minutes.
-      String text = Instant.ofEpochMilli(history.startMillis + i * 1800000L)
+    for (int i = 0; i <= WindHistoryBuckets.BUCKET_COUNT; i += 2) {
+      String text = Instant.ofEpochMilli(history.startMillis + i * WindHistoryBuckets.BUCKET_MILLIS)
           .atZone(zone).format(HOUR_LABEL);
-      float x = left + span * i / 8f;
+      float x = left + span * i / WindHistoryBuckets.BUCKET_COUNT;
       if (i == 0) labelPaint.setTextAlign(Paint.Align.LEFT);
-      else if (i == 8) labelPaint.setTextAlign(Paint.Align.RIGHT);
+      else if (i == WindHistoryBuckets.BUCKET_COUNT) labelPaint.setTextAlign(Paint.Align.RIGHT);
       else labelPaint.setTextAlign(Paint.Align.CENTER);
       canvas.drawText(text, x, bottom + dp(15), labelPaint);
     }
