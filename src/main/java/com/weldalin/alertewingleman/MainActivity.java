@@ -1274,12 +1274,12 @@ public final class MainActivity extends Activity {
         double maximumCurveKnots) {
         renderForecastDayCards(overview);
         ForecastSeries baseSeries = selectedForecastSeries(overview, selectedForecastSpot);
-        ForecastWindow selectedDayWindow = baseSeries == null
+        ForecastWindow window = baseSeries == null
             ? null
             : baseSeries.dailyWindows.get(selectedForecastDay);
         ForecastSeries series = baseSeries == null
             ? null
-            : baseSeries.forDate(selectedForecastDay, selectedDayWindow);
+            : baseSeries.forDate(selectedForecastDay, window);
         // Only the selected spot's card stays visible. An unknown spot id yields null views and
         // hides all three.
         ForecastViews views = viewsForSpot(selectedForecastSpot);
@@ -1296,7 +1296,6 @@ public final class MainActivity extends Activity {
             return;
         }
         renderForecastSeries(views, series, maximumCurveKnots);
-        ForecastWindow window = selectedDayWindow;
         ForecastHour peak = maximumWindHour(series);
         forecastWindowValue.setText(window == null
             ? "Pas de créneau" : forecastTimeRange(window));

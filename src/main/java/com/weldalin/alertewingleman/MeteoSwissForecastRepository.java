@@ -74,7 +74,7 @@ public final class MeteoSwissForecastRepository {
         LocalDateTime firstHour = today.atStartOfDay();
         // Exclusive bound: midnight after the last forecast day.
         LocalDateTime lastHour = lastForecastDay.plusDays(1).atStartOfDay();
-        List<ForecastWindow> bestWindows = bestTomorrow(responses, preferences, minAverageWindKnots, now.toLocalDate().plusDays(1));
+        List<ForecastWindow> bestWindows = bestTomorrow(responses, preferences, minAverageWindKnots, today.plusDays(1));
 
         List<CandidateSeries> candidates = new ArrayList<>();
         // Guards against a response array shorter or longer than LOCATIONS.

@@ -34,7 +34,7 @@ public final class MeteoSwissRepository {
         List<WindPoint> points = parse(download(DATA_URL));
         if (points.isEmpty()) throw new IOException("Aucune mesure reçue pour EVI — Evionnaz");
         List<WindHistoryPoint> history = new ArrayList<>(points.size());
-        java.time.ZoneId zoneId = java.time.ZoneId.systemDefault();
+        ZoneId zoneId = ZoneId.systemDefault();
         for (WindPoint point : points) {
             history.add(WindHistoryPoint.fromLocalTime(point.time, zoneId, point.wind, point.gust));
         }
@@ -48,7 +48,6 @@ public final class MeteoSwissRepository {
         LocalDateTime since30 = latest.time.minusMinutes(30);
         LocalDateTime since15 = latest.time.minusMinutes(15);
         List<WindPoint> recent = new ArrayList<>();
-        List<WindPoint> previous = new ArrayList<>();
         List<WindPoint> recentLull = new ArrayList<>();
         List<WindPoint> previousLull = new ArrayList<>();
         // recent covers [latest-30, latest]. That span is split at latest-15: rows at or after it

@@ -18,7 +18,6 @@ public final class MultiStationRepository {
      */
     public WindReport fetch(Context context) throws IOException {
         WindReport report = new WindReport();
-        context.getSharedPreferences("wing_alert", Context.MODE_PRIVATE);
         List<Callable<WindSnapshot>> readers = new ArrayList<>();
         if (AccessManager.stationEnabled(context, "vengeron")) {
             readers.add(() -> new VengeronRepository().fetch(context));

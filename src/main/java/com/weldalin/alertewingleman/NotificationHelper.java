@@ -1,5 +1,6 @@
 package com.weldalin.alertewingleman;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,7 +12,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public final class NotificationHelper {
     private static final String CHANNEL_ID = "wind_alerts";
@@ -53,7 +56,7 @@ public final class NotificationHelper {
             Context context, WindReport report, String spotId, boolean confirmation) {
         if (!AccessManager.isPro(context)) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -75,16 +78,16 @@ public final class NotificationHelper {
                 "threshold", Double.doubleToRawLongBits(10.5)));
         // With a null spotId there is no ready list, and best comes from all stations.
         List<WindSnapshot> strong = report == null || spotId == null
-                ? java.util.Collections.emptyList() : report.ready(preferences, threshold, spotId);
+                ? Collections.emptyList() : report.ready(preferences, threshold, spotId);
         WindSnapshot best = report == null ? null
                 : (spotId == null ? report.strongest(preferences) : report.strongest(preferences, spotId));
         String spotName = spotId == null ? "tes spots" : Stations.spotName(spotId);
         // Two or more ready stations give the "confirmed" title, one gives the single-spot title,
         // and none gives the generic one.
         String title = confirmation ? "✅ Notification opérationnelle" : strong.size() >= 2
-                ? "🚨 VENT CONFIRMÉ AU " + spotName.toUpperCase(java.util.Locale.FRANCE) + " — FONCE !"
+                ? "🚨 VENT CONFIRMÉ AU " + spotName.toUpperCase(Locale.FRANCE) + " — FONCE !"
                 : strong.size() == 1
-                ? "🚨 DU VENT À " + spotName.toUpperCase(java.util.Locale.FRANCE) + " — FONCE !"
+                ? "🚨 DU VENT À " + spotName.toUpperCase(Locale.FRANCE) + " — FONCE !"
                 : "🚨 YA DU VENT — FONCE !";
         String body;
         if (best == null) {
@@ -93,14 +96,14 @@ public final class NotificationHelper {
             // The first ready station leads the text; otherwise the strongest one does. NaN water
             // temperature is shown as a dash.
             WindSnapshot primary = strong.isEmpty() ? best : strong.get(0);
-            body = String.format(java.util.Locale.FRANCE,
+            body = String.format(Locale.FRANCE,
                     "%s : %s • rafale %s • %s • %s",
                     primary.stationName,
                     WindUnits.format(primary.average30, kmh),
                     WindUnits.format(primary.gust30, kmh),
                     primary.compass(),
                     Double.isNaN(primary.waterTemperature) ? "eau —"
-                            : String.format(java.util.Locale.FRANCE, "eau %.1f °C",
+                            : String.format(Locale.FRANCE, "eau %.1f °C",
                             primary.waterTemperature));
             if (!confirmation && strong.size() >= 2) {
                 body += " • confirmé par " + strong.get(1).stationName;
@@ -146,7 +149,7 @@ public final class NotificationHelper {
         if (!AccessManager.isPro(context)) return;
         if (forecasts == null || forecasts.isEmpty()) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -165,12 +168,12 @@ public final class NotificationHelper {
         boolean forecastReady = first.averageWind >= threshold;
         String title = manualTest && !forecastReady
                 ? "🧪 TEST PRÉVISION — VENT CALME"
-                : String.format(java.util.Locale.FRANCE,
+                : String.format(Locale.FRANCE,
                 "%sDemain %s : SORS LE MATOS !",
                 manualTest ? "🧪 TEST — " : "🌬 ",
                 timeRange(first));
         StringBuilder body = new StringBuilder();
-        body.append(String.format(java.util.Locale.FRANCE,
+        body.append(String.format(Locale.FRANCE,
                 "%s • %s : %s prévu • rafales %s • %s",
                 first.spotName, first.locationName,
                 WindUnits.format(first.averageWind, kmh),
@@ -178,7 +181,7 @@ public final class NotificationHelper {
                 first.compass()));
         for (int index = 1; index < forecasts.size(); index++) {
             ForecastWindow extra = forecasts.get(index);
-            body.append(String.format(java.util.Locale.FRANCE,
+            body.append(String.format(Locale.FRANCE,
                     "\nAussi : %s %s • %s", extra.spotName, timeRange(extra),
                     WindUnits.format(extra.averageWind, kmh)));
         }
@@ -207,7 +210,7 @@ public final class NotificationHelper {
      * Whole hours only, so 13:30 to 16:00 shows as "13 h–16 h".
      */
     private static String timeRange(ForecastWindow window) {
-        return String.format(java.util.Locale.FRANCE, "%d h–%d h",
+        return String.format(Locale.FRANCE, "%d h–%d h",
                 window.start.getHour(), window.end.getHour());
     }
 
