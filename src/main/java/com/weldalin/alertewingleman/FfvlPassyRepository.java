@@ -101,8 +101,8 @@ public final class FfvlPassyRepository {
         double direction = circularDirection(recent30);
         // Uses the absolute difference, so a reading stamped ahead of the clock in the station zone
         // also counts as lag.
-        long inAppLagMinutes = Math.abs(Duration.between(current.time, LocalDateTime.now(STATION_ZONE)).toMinutes());
-        boolean stale = inAppLagMinutes > 25L;
+        long lagMinutes = Math.abs(Duration.between(current.time, LocalDateTime.now(STATION_ZONE)).toMinutes());
+        boolean stale = lagMinutes > 25L;
 
         WindSnapshot snapshot = new WindSnapshot(
                 "passy",

@@ -1665,19 +1665,19 @@ public final class MainActivity extends Activity {
         }
         views.card.setVisibility(View.VISIBLE);
         views.location.setText("Prévision modèle à la position de : " + series.locationName);
-        ForecastWindow windowTwo = series.recommendedWindow;
-        if (windowTwo == null) {
+        ForecastWindow window = series.recommendedWindow;
+        if (window == null) {
             views.recommendation.setText(String.format(Locale.FRANCE,
                 "Seuil FONCE : %s · pas de créneau continu de 2 h entre 7 h et 19 h.",
                 WindUnits.format(currentForecastThresholdKnots, displayKmh)));
         } else {
             views.recommendation.setText(String.format(Locale.FRANCE,
                 "FONCE %s · seuil %s · vent %s · rafale %s · %s",
-                forecastDateTimeRange(windowTwo),
+                forecastDateTimeRange(window),
                 WindUnits.format(currentForecastThresholdKnots, displayKmh),
-                WindUnits.format(windowTwo.averageWind, displayKmh),
-                WindUnits.format(windowTwo.peakGust, displayKmh),
-                windowTwo.compass()));
+                WindUnits.format(window.averageWind, displayKmh),
+                WindUnits.format(window.peakGust, displayKmh),
+                window.compass()));
         }
         views.chart.setForecast(series, displayKmh, maximumCurveKnots, currentForecastThresholdKnots);
     }

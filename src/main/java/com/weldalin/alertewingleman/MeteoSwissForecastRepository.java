@@ -225,7 +225,7 @@ public final class MeteoSwissForecastRepository {
      * the alert check and reach the minimum wind. Any gap, rejected hour or unreadable hour ends
      * the run. Returns the strongest slice over all runs, or null.
      */
-    private static ForecastWindow bestWindow(JSONObject hourly, ForecastLocation location, LocalDate tomorrow,
+    private static ForecastWindow bestWindow(JSONObject hourly, ForecastLocation location, LocalDate day,
             double minAverageWindKnots) {
         if (hourly == null) {
             return null;
@@ -252,7 +252,7 @@ public final class MeteoSwissForecastRepository {
                         arrayNumber(direction, index),
                         arrayNumber(temperature, index),
                         arrayNumber(precipitation, index));
-                boolean usable = time.toLocalDate().equals(tomorrow)
+                boolean usable = time.toLocalDate().equals(day)
                         && time.getHour() >= 7
                         && time.getHour() <= 19
                         && hour.isUsableForAlert()

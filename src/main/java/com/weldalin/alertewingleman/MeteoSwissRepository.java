@@ -48,17 +48,17 @@ public final class MeteoSwissRepository {
         LocalDateTime since30 = latest.time.minusMinutes(30);
         LocalDateTime since15 = latest.time.minusMinutes(15);
         List<WindPoint> recent = new ArrayList<>();
-        List<WindPoint> recentLull = new ArrayList<>();
-        List<WindPoint> previousLull = new ArrayList<>();
+        List<WindPoint> newestHalf = new ArrayList<>();
+        List<WindPoint> oldestHalf = new ArrayList<>();
         // recent covers [latest-30, latest]. That span is split at latest-15: rows at or after it
-        // go to recentLull, older rows go to previousLull.
+        // go to newestHalf, older rows go to oldestHalf.
         for (WindPoint point : points) {
             if (point.time.isBefore(since30) || point.time.isAfter(latest.time)) continue;
             recent.add(point);
             if (!point.time.isBefore(since15)) {
-                recentLull.add(point);
+                newestHalf.add(point);
             } else {
-                previousLull.add(point);
+                oldestHalf.add(point);
             }
         }
         if (recent.isEmpty()) throw new IOException("Historique insuffisant pour EVI — Evionnaz");
@@ -66,7 +66,7 @@ public final class MeteoSwissRepository {
         double average30 = mean(recent);
         double gust30 = recent.stream().mapToDouble(point -> point.gust).max().orElse(latest.gust);
         // Trend: last 15 minutes compared with the 15 minutes before
-        double trend = previousLull.isEmpty() || recentLull.isEmpty() ? 0 : mean(recentLull) - mean(previousLull);
+        double trend = oldestHalf.isEmpty() || newestHalf.isEmpty() ? 0 : mean(newestHalf) - mean(oldestHalf);
         double direction = circularDirection(recent);
         Duration freshness = Duration.between(latest.time, LocalDateTime.now());
         // The absolute value also flags a device clock that runs behind the data. Fewer than 3

@@ -100,12 +100,12 @@ public final class PioupiouLepignyRepository {
         }
         // Vector mean of headings: 350° and 10° give 0°, not 180°. Adding 360 maps the atan2
         // result from (-180, 180] to [0, 360).
-        double weightedDirection = (Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360;
+        double direction = (Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360;
         // Mean of the last 15 minutes minus the 15 before; 0 when either half has no point.
         double trend = recent.isEmpty() || previous.isEmpty() ? 0 : mean(recent) - mean(previous);
         // Absolute gap, so a reading ahead of the device clock also counts as stale.
         boolean stale = Math.abs(System.currentTimeMillis() - currentTime) > Duration.ofMinutes(25).toMillis();
-        WindSnapshot snapshot = new WindSnapshot("lepigny", "LEPIGNY — Pioupiou 213", average, gust, currentAvg, weightedDirection,
+        WindSnapshot snapshot = new WindSnapshot("lepigny", "LEPIGNY — Pioupiou 213", average, gust, currentAvg, direction,
                 trend, Double.NaN, window.size(),
                 ZonedDateTime.ofInstant(Instant.ofEpochMilli(currentTime), ZONE).toLocalDateTime(), stale);
         SnapshotStore.save(context, snapshot);

@@ -68,10 +68,10 @@ public final class WindspotsRepository {
             try {
                 // A missing date parses as "0" (1970). A non-integer date throws and is skipped by
                 // the catch below.
-                long epochSeconds = Long.parseLong(point.optString("date", "0"));
+                long epochTime = Long.parseLong(point.optString("date", "0"));
                 // Values below 10^10 are read as seconds and scaled to milliseconds, so 1700000000
                 // becomes 1700000000000. Larger values are taken as milliseconds already.
-                long epochMillis = epochSeconds < 10_000_000_000L ? epochSeconds * 1000L : epochSeconds;
+                long epochMillis = epochTime < 10_000_000_000L ? epochTime * 1000L : epochTime;
                 LocalDateTime time = LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMillis), ZoneId.systemDefault());
                 double wind = number(point, "speed") * KMH_TO_KNOTS;
                 double gust = number(point, "gust") * KMH_TO_KNOTS;
